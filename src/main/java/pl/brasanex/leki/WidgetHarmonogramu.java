@@ -39,7 +39,7 @@ public class WidgetHarmonogramu extends AppWidgetProvider {
     public static final String AKCJA_ODSWIEZ = "pl.brasanex.leki.WIDGET_ODSWIEZ";
 
     private static final String MAGAZYN = "CapacitorStorage";
-    private static final String KLUCZ_STANU = "pora-stan-v1";
+    static final String KLUCZ_STANU = "pora-stan-v1";
     private static final String KLUCZ_WIDGETU = "appteczka-widget";
 
     /** Górny limit wierszy na widgecie. */
@@ -117,7 +117,7 @@ public class WidgetHarmonogramu extends AppWidgetProvider {
     // ---------- RYSOWANIE ----------
 
     /** Status pozycji ("taken"/"skipped"), pusty gdy brak. */
-    private static String status(JSONObject item) {
+    static String status(JSONObject item) {
         String s = item.optString("status", "");
         return (s == null || "null".equals(s)) ? "" : s;
     }
@@ -272,12 +272,12 @@ public class WidgetHarmonogramu extends AppWidgetProvider {
 
     // ---------- DANE ----------
 
-    private static SharedPreferences magazyn(Context context) {
+    static SharedPreferences magazyn(Context context) {
         return context.getSharedPreferences(MAGAZYN, Context.MODE_PRIVATE);
     }
 
     /** Podsumowanie dnia zapisane przez aplikację; null gdy brak lub niepoprawne. */
-    private JSONObject wczytajPodsumowanie(Context context) {
+    static JSONObject wczytajPodsumowanie(Context context) {
         String tekst = magazyn(context).getString(KLUCZ_WIDGETU, null);
         if (tekst == null) {
             return null;
@@ -290,7 +290,7 @@ public class WidgetHarmonogramu extends AppWidgetProvider {
     }
 
     /** Czy podsumowanie dotyczy dzisiejszej daty. */
-    private boolean dzisiejsza(JSONObject dane) {
+    static boolean dzisiejsza(JSONObject dane) {
         return dzisiejszaData().equals(dane.optString("data", ""));
     }
 
@@ -402,7 +402,7 @@ public class WidgetHarmonogramu extends AppWidgetProvider {
     // ---------- ZAMIARY ----------
 
     /** Zamiar otwarcia aplikacji. */
-    private PendingIntent zamiarAplikacji(Context context) {
+    static PendingIntent zamiarAplikacji(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -582,7 +582,7 @@ public class WidgetHarmonogramu extends AppWidgetProvider {
         return zalegle;
     }
 
-    private static int minutyZCzasu(String godzina) {
+    static int minutyZCzasu(String godzina) {
         try {
             String[] czesci = godzina.split(":");
             return Integer.parseInt(czesci[0]) * 60 + Integer.parseInt(czesci[1]);
