@@ -488,19 +488,19 @@ public class WidgetHarmonogramu extends AppWidgetProvider {
         jutro.set(Calendar.HOUR_OF_DAY, 0);
         jutro.set(Calendar.MINUTE, 1);
         jutro.set(Calendar.SECOND, 0);
-        long jutrzejszyZmrok = jutro.getTimeInMillis();
+        long poPolnocy = jutro.getTimeInMillis();
         try {
             String tekst = magazyn(context).getString(KLUCZ_WIDGETU, null);
             if (tekst == null) {
-                return jutrzejszyZmrok;
+                return poPolnocy;
             }
             JSONObject dane = new JSONObject(tekst);
             JSONArray pozycje = dane.optJSONArray("pozycje");
             if (pozycje == null) {
-                return jutrzejszyZmrok;
+                return poPolnocy;
             }
             int teraz = aktualneMinuty();
-            int chodzyMinus = Integer.MAX_VALUE;
+            int najblizszaMinuta = Integer.MAX_VALUE;
             for (int i = 0; i < pozycje.length(); i++) {
                 JSONObject pozycja = pozycje.optJSONObject(i);
                 if (pozycja == null) {
@@ -511,20 +511,20 @@ public class WidgetHarmonogramu extends AppWidgetProvider {
                     continue;
                 }
                 int minuty = minutyZCzasu(pozycja.optString("czas", ""));
-                if (minuty > teraz && minuty < chodzyMinus) {
-                    chodzyMinus = minuty;
+                if (minuty > teraz && minuty < najblizszaMinuta) {
+                    najblizszaMinuta = minuty;
                 }
             }
-            if (chodzyMinus != Integer.MAX_VALUE) {
+            if (najblizszaMinuta != Integer.MAX_VALUE) {
                 Calendar kiedy = Calendar.getInstance();
-                kiedy.set(Calendar.HOUR_OF_DAY, chodzyMinus / 60);
-                kiedy.set(Calendar.MINUTE, chodzyMinus % 60);
+                kiedy.set(Calendar.HOUR_OF_DAY, najblizszaMinuta / 60);
+                kiedy.set(Calendar.MINUTE, najblizszaMinuta % 60);
                 kiedy.set(Calendar.SECOND, 5);
                 return kiedy.getTimeInMillis();
             }
         } catch (Exception e) {
         }
-        return jutrzejszyZmrok;
+        return poPolnocy;
     }
 
     private static int ileWierszy(Bundle opcje) {
@@ -555,15 +555,15 @@ public class WidgetHarmonogramu extends AppWidgetProvider {
         JSONArray pozycje,
         int wierszy
     ) {
-        int pierwszyG = 0;
+        int pierwszyBezStatusu = 0;
         for (int i = 0; i < pozycje.length(); i++) {
             JSONObject pozycja = pozycje.optJSONObject(i);
             if (pozycja != null && status(pozycja).isEmpty()) {
-                pierwszyG = i;
+                pierwszyBezStatusu = i;
                 break;
             }
         }
-        return Math.max(0, Math.min(pierwszyG, pozycje.length() - wierszy));
+        return Math.max(0, Math.min(pierwszyBezStatusu, pozycje.length() - wierszy));
     }
 
     /** Liczba dawek bez statusu, których godzina już minęła. */
