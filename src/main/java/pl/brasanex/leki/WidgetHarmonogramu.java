@@ -76,16 +76,13 @@ public class WidgetHarmonogramu extends AppWidgetProvider {
                 przestawDawke(context, lekId, czas, !aktualnieWziete);
                 // Wyślij oznaczenie na wątku w tle; goAsync utrzymuje odbiornik do końca.
                 final BroadcastReceiver.PendingResult wynik = goAsync();
-                final Context appContext = context;
-                final String idLeku = lekId;
-                final String slot = czas;
                 final String dzien = dzisiejszaData();
                 new Thread(() -> {
                     try {
                         SynchronizacjaWidgetu.wyslijOznaczenie(
-                            appContext,
-                            idLeku,
-                            slot,
+                            context,
+                            lekId,
+                            czas,
                             dzien
                         );
                     } finally {
